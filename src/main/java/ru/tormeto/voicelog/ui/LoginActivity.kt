@@ -1,0 +1,315 @@
+package ru.tormeto.voicelog.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import android.widget.Button
+import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.app.AppCompatActivity
+import androidx.browser.customtabs.CustomTabColorSchemeParams
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.credentials.CredentialManager
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.NoCredentialException
+import androidx.lifecycle.lifecycleScope
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import ru.tormeto.voicelog.R
+import ru.tormeto.voicelog.util.PrefsHelper
+
+class LoginActivity : AppCompatActivity() {
+
+    private val okHttpClient = OkHttpClient()
+    private val gson = Gson()
+
+    // Yandex native auth launcher
+    private lateinit var yandexAuthLauncher: ActivityResultLauncher<X1.b_2>
+    private var yandexNativeAuthAvailable = false
+
+    companion object {
+        private const val TAG = "VoiceLogAuth"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Initialize Yandex native auth launcher
+        initYandexAuth()
+
+        if (PrefsHelper.isLoggedIn(this)) {
+            navigateToMain()
+            return
+        }
+
+        setContentView(R.layout.activity_login)
+        handleDeepLink(intent)
+
+        findViewById<Button>(R.id.btnTelegram).setOnClickListener {
+            startTelegramWidgetAuth()
+        }
+
+        findViewById<Button>(R.id.btnGoogle).setOnClickListener {
+            startGoogleNativeAuth()
+        }
+
+        findViewById<Button>(R.id.btnYandex).setOnClickListener {
+            startYandexNativeAuth()
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleDeepLink(intent)
+    }
+
+    /**
+     * Initialize Yandex native OAuth SDK.
+     * Disables native auth if the SDK fails to initialize.
+     */
+    private fun initYandexAuth() {
+        try {
+            val config = X1.d_2(this)
+            yandexAuthLauncher = registerForActivityResult(
+                X1.i_2(config)
+            ) { result -> onYandexAuthResult(result) }
+            yandexNativeAuthAvailable = true
+        } catch (e: Exception) {
+            yandexNativeAuthAvailable = false
+            Log.w(TAG, "Yandex auth init failed, browser fallback only: ${e.message}")
+        }
+    }
+
+    // === Google Native Auth via Credential Manager ===
+
+    private fun startGoogleNativeAuth() {
+        lifecycleScope.launch {
+            try {
+                val googleIdOption = GetGoogleIdOption.Builder()
+                    .setFilterByAuthorizedAccounts(false)
+                    .setAutoSelectEnabled(true)
+                    .build()
+
+                val request = GetCredentialRequest(
+                    credentialOptions = listOf(googleIdOption)
+                )
+
+                val credentialManager = CredentialManager.create(this@LoginActivity)
+                val result = credentialManager.getCredential(this@LoginActivity, request)
+
+                handleGoogleSignInResult(result)
+            } catch (e: GetCredentialCancellationException) {
+                Log.d(TAG, "Google sign-in cancelled by user")
+                // User cancelled — do nothing
+            } catch (e: NoCredentialException) {
+                Log.w(TAG, "No Google credentials available, fallback to browser")
+                openAuthUrl("/oauth2/authorization/google?redirect=/voicelog/auth/complete")
+            } catch (e: Exception) {
+                Log.w(TAG, "Google native auth failed: ${e.message}, fallback to browser")
+                // Fallback to browser OAuth
+                openAuthUrl("/oauth2/authorization/google?redirect=/voicelog/auth/complete")
+            }
+        }
+    }
+
+    private fun handleGoogleSignInResult(result: GetCredentialResponse) {
+        val credential = result.credential
+
+        if (credential is CustomCredential &&
+            credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
+        ) {
+            val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
+            val idToken = googleIdTokenCredential.idToken
+            sendGoogleTokenToServer(idToken)
+        } else {
+            Log.w(TAG, "Unexpected credential type: ${credential.type}")
+            openAuthUrl("/oauth2/authorization/google?redirect=/voicelog/auth/complete")
+        }
+    }
+
+    private fun sendGoogleTokenToServer(idToken: String) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                val json = gson.toJson(mapOf("idToken" to idToken))
+                val requestBody = json.toRequestBody("application/json".toMediaType())
+                val request = Request.Builder()
+                    .url("https://backend.example/api/voicelog/auth/google-native")
+                    .post(requestBody)
+                    .build()
+
+                val response = okHttpClient.newCall(request).execute()
+                val body = response.body?.string() ?: ""
+
+                if (response.isSuccessful) {
+                    @Suppress("UNCHECKED_CAST")
+                    val data = gson.fromJson(body, Map::class.java) as Map<String, Any>
+                    val token = data["token"] as? String
+                    if (!token.isNullOrBlank()) {
+                        PrefsHelper.setAuthToken(this@LoginActivity, token)
+                        runOnUiThread { onAuthSuccess() }
+                    } else {
+                        Log.w(TAG, "Empty token from server")
+                        runOnUiThread { showAuthError() }
+                    }
+                } else {
+                    Log.w(TAG, "Server error: $body")
+                    runOnUiThread { showServerError() }
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "Failed to send Google token to server", e)
+                runOnUiThread { showNetworkError(e) }
+            }
+        }
+    }
+
+    // === Yandex Native Auth via OAuth SDK ===
+
+    private fun startYandexNativeAuth() {
+        if (!yandexNativeAuthAvailable) {
+            // SDK not initialized, use browser fallback
+            openAuthUrl("/oauth2/authorization/yandex?redirect=/voicelog/auth/complete")
+            return
+        }
+
+        try {
+            val request = X1.b_2(Z1.d_2.NATIVE)
+            yandexAuthLauncher.launch(request)
+        } catch (e: Exception) {
+            Log.w(TAG, "Yandex native auth launch failed: ${e.message}, fallback to browser")
+            openAuthUrl("/oauth2/authorization/yandex?redirect=/voicelog/auth/complete")
+        }
+    }
+
+    private fun onYandexAuthResult(result: X1.h) {
+        when (result) {
+            is X1.g -> {
+                val oauthToken = result.a.c
+                sendYandexTokenToServer(oauthToken)
+            }
+            is X1.f_2 -> {
+                Log.w(TAG, "Yandex native auth failed: ${result.a.message}, fallback to browser")
+                // Fallback to browser OAuth
+                openAuthUrl("/oauth2/authorization/yandex?redirect=/voicelog/auth/complete")
+            }
+            is X1.e_2 -> {
+                Log.d(TAG, "Yandex auth cancelled")
+                // User cancelled — do nothing
+            }
+        }
+    }
+
+    private fun sendYandexTokenToServer(oauthToken: String) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                val json = gson.toJson(mapOf("oauthToken" to oauthToken))
+                val requestBody = json.toRequestBody("application/json".toMediaType())
+                val request = Request.Builder()
+                    .url("https://backend.example/api/voicelog/auth/yandex-native")
+                    .post(requestBody)
+                    .build()
+
+                val response = okHttpClient.newCall(request).execute()
+                val body = response.body?.string() ?: ""
+
+                if (response.isSuccessful) {
+                    @Suppress("UNCHECKED_CAST")
+                    val data = gson.fromJson(body, Map::class.java) as Map<String, Any>
+                    val token = data["token"] as? String
+                    if (!token.isNullOrBlank()) {
+                        PrefsHelper.setAuthToken(this@LoginActivity, token)
+                        runOnUiThread { onAuthSuccess() }
+                    } else {
+                        Log.w(TAG, "Empty token from server")
+                        runOnUiThread { showAuthError() }
+                    }
+                } else {
+                    Log.w(TAG, "Server error: $body")
+                    runOnUiThread { showServerError() }
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "Failed to send Yandex token to server", e)
+                runOnUiThread { showNetworkError(e) }
+            }
+        }
+    }
+
+    // === Error handlers ===
+
+    private fun showAuthError() {
+        showError("Ошибка авторизации")
+    }
+
+    private fun showServerError() {
+        showError("Ошибка сервера")
+    }
+
+    private fun showNetworkError(e: Exception) {
+        showError("Ошибка сети: ${e.message}")
+    }
+
+    private fun showError(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    private fun onAuthSuccess() {
+        Toast.makeText(this, "Авторизация успешна!", Toast.LENGTH_SHORT).show()
+        navigateToMain()
+    }
+
+    // === Telegram widget ===
+
+    private fun startTelegramWidgetAuth() {
+        val intent = Intent(this, TelegramAuthActivity::class.java)
+        startActivity(intent)
+    }
+
+    // === Browser fallback ===
+
+    private fun openAuthUrl(path: String) {
+        val url = "https://backend.example$path"
+        val colorSchemeParams = CustomTabColorSchemeParams.Builder()
+            .setToolbarColor(0xFF0F0F1A.toInt())
+            .setNavigationBarColor(0xFF0F0F1A.toInt())
+            .build()
+        val customTabsIntent = CustomTabsIntent.Builder()
+            .setDefaultColorSchemeParams(colorSchemeParams)
+            .setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK)
+            .setShowTitle(true)
+            .build()
+        customTabsIntent.launchUrl(this, Uri.parse(url))
+    }
+
+    // === Deep link handler ===
+
+    private fun handleDeepLink(intent: Intent?) {
+        val data = intent?.data
+        if (data != null && data.scheme == "voicelog" && data.host == "auth") {
+            val token = data.getQueryParameter("token")
+            if (!token.isNullOrBlank()) {
+                PrefsHelper.setAuthToken(this, token)
+                Toast.makeText(this, "Авторизация успешна!", Toast.LENGTH_SHORT).show()
+                navigateToMain()
+            }
+        }
+    }
+
+    // === Navigation ===
+
+    private fun navigateToMain() {
+        val intent = Intent(this, MainActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        startActivity(intent)
+        finish()
+    }
+}

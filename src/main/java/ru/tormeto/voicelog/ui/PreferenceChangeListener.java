@@ -1,0 +1,37 @@
+package ru.tormeto.voicelog.ui;
+
+import androidx.preference.Preference;
+
+import prefs.PreferenceChangeHandler;
+
+/**
+ * Preference callback keyed by kind. Only kinds 2, 3 and 5 have their own cases.
+ */
+public final class PreferenceChangeListener implements androidx.preference.n_2, PreferenceChangeHandler {
+    // Selects which handler runs.
+    public final int kind;
+    public final Object target;
+
+    public PreferenceChangeListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final boolean a(Preference preference) {
+        int kind = this.kind;
+        Object target = this.target;
+        switch (kind) {
+            case 2:
+                return SettingsActivity.SettingsFragment.onEntityManagePressed((SettingsActivity.SettingsFragment) target, preference);
+            case 3:
+                return SettingsActivity.SettingsFragment.onInsightsPressed((SettingsActivity.SettingsFragment) target, preference);
+            case 5:
+                return SettingsActivity.SettingsFragment.onStatsDetailPressed((SettingsActivity.SettingsFragment) target, preference);
+            // Every other kind, including 0, 1 and 4, calls onLogoutPressed, so passing a wrong
+            // kind triggers the logout handler.
+            default:
+                return SettingsActivity.SettingsFragment.onLogoutPressed((SettingsActivity.SettingsFragment) target, preference);
+        }
+    }
+}
