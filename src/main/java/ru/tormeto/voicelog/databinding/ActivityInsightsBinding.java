@@ -1,6 +1,6 @@
 package ru.tormeto.voicelog.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,67 +101,67 @@ public final class ActivityInsightsBinding {
     int id;
     missingId: {
       id = R.id.btnAnalyze;
-      MaterialButton btnAnalyze = ViewFinder.findChildViewById(rootView, id);
+      MaterialButton btnAnalyze = ViewBindings.findChildViewById(rootView, id);
       if (btnAnalyze == null) {
         break missingId;
       }
 
       id = R.id.btnBack;
-      ImageButton btnBack = ViewFinder.findChildViewById(rootView, id);
+      ImageButton btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btnDigest;
-      TextView btnDigest = ViewFinder.findChildViewById(rootView, id);
+      TextView btnDigest = ViewBindings.findChildViewById(rootView, id);
       if (btnDigest == null) {
         break missingId;
       }
 
       id = R.id.btnEntities;
-      ImageButton btnEntities = ViewFinder.findChildViewById(rootView, id);
+      ImageButton btnEntities = ViewBindings.findChildViewById(rootView, id);
       if (btnEntities == null) {
         break missingId;
       }
 
       id = R.id.btnNextMonth;
-      ImageButton btnNextMonth = ViewFinder.findChildViewById(rootView, id);
+      ImageButton btnNextMonth = ViewBindings.findChildViewById(rootView, id);
       if (btnNextMonth == null) {
         break missingId;
       }
 
       id = R.id.btnPrevMonth;
-      ImageButton btnPrevMonth = ViewFinder.findChildViewById(rootView, id);
+      ImageButton btnPrevMonth = ViewBindings.findChildViewById(rootView, id);
       if (btnPrevMonth == null) {
         break missingId;
       }
 
       id = R.id.calendarGrid;
-      RecyclerView calendarGrid = ViewFinder.findChildViewById(rootView, id);
+      RecyclerView calendarGrid = ViewBindings.findChildViewById(rootView, id);
       if (calendarGrid == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = ViewFinder.findChildViewById(rootView, id);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.summaryContainer;
-      LinearLayout summaryContainer = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout summaryContainer = ViewBindings.findChildViewById(rootView, id);
       if (summaryContainer == null) {
         break missingId;
       }
 
       id = R.id.tvEmpty;
-      TextView tvEmpty = ViewFinder.findChildViewById(rootView, id);
+      TextView tvEmpty = ViewBindings.findChildViewById(rootView, id);
       if (tvEmpty == null) {
         break missingId;
       }
 
       id = R.id.tvMonthTitle;
-      TextView tvMonthTitle = ViewFinder.findChildViewById(rootView, id);
+      TextView tvMonthTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvMonthTitle == null) {
         break missingId;
       }

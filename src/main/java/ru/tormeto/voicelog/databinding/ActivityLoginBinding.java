@@ -1,6 +1,6 @@
 package ru.tormeto.voicelog.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,19 +58,19 @@ public final class ActivityLoginBinding {
     int id;
     missingId: {
       id = R.id.btnGoogle;
-      Button btnGoogle = ViewFinder.findChildViewById(rootView, id);
+      Button btnGoogle = ViewBindings.findChildViewById(rootView, id);
       if (btnGoogle == null) {
         break missingId;
       }
 
       id = R.id.btnTelegram;
-      Button btnTelegram = ViewFinder.findChildViewById(rootView, id);
+      Button btnTelegram = ViewBindings.findChildViewById(rootView, id);
       if (btnTelegram == null) {
         break missingId;
       }
 
       id = R.id.btnYandex;
-      Button btnYandex = ViewFinder.findChildViewById(rootView, id);
+      Button btnYandex = ViewBindings.findChildViewById(rootView, id);
       if (btnYandex == null) {
         break missingId;
       }

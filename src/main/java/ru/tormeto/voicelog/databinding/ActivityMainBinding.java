@@ -1,6 +1,6 @@
 package ru.tormeto.voicelog.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,61 +95,61 @@ public final class ActivityMainBinding {
     int id;
     missingId: {
       id = R.id.btnHistory;
-      MaterialButton btnHistory = ViewFinder.findChildViewById(rootView, id);
+      MaterialButton btnHistory = ViewBindings.findChildViewById(rootView, id);
       if (btnHistory == null) {
         break missingId;
       }
 
       id = R.id.btnInsights;
-      MaterialButton btnInsights = ViewFinder.findChildViewById(rootView, id);
+      MaterialButton btnInsights = ViewBindings.findChildViewById(rootView, id);
       if (btnInsights == null) {
         break missingId;
       }
 
       id = R.id.btnRecord;
-      MaterialButton btnRecord = ViewFinder.findChildViewById(rootView, id);
+      MaterialButton btnRecord = ViewBindings.findChildViewById(rootView, id);
       if (btnRecord == null) {
         break missingId;
       }
 
       id = R.id.btnSaveLast;
-      MaterialButton btnSaveLast = ViewFinder.findChildViewById(rootView, id);
+      MaterialButton btnSaveLast = ViewBindings.findChildViewById(rootView, id);
       if (btnSaveLast == null) {
         break missingId;
       }
 
       id = R.id.btnSearch;
-      MaterialButton btnSearch = ViewFinder.findChildViewById(rootView, id);
+      MaterialButton btnSearch = ViewBindings.findChildViewById(rootView, id);
       if (btnSearch == null) {
         break missingId;
       }
 
       id = R.id.btnSettings;
-      ImageButton btnSettings = ViewFinder.findChildViewById(rootView, id);
+      ImageButton btnSettings = ViewBindings.findChildViewById(rootView, id);
       if (btnSettings == null) {
         break missingId;
       }
 
       id = R.id.recordingRing;
-      View recordingRing = ViewFinder.findChildViewById(rootView, id);
+      View recordingRing = ViewBindings.findChildViewById(rootView, id);
       if (recordingRing == null) {
         break missingId;
       }
 
       id = R.id.topBar;
-      RelativeLayout topBar = ViewFinder.findChildViewById(rootView, id);
+      RelativeLayout topBar = ViewBindings.findChildViewById(rootView, id);
       if (topBar == null) {
         break missingId;
       }
 
       id = R.id.tvStatus;
-      TextView tvStatus = ViewFinder.findChildViewById(rootView, id);
+      TextView tvStatus = ViewBindings.findChildViewById(rootView, id);
       if (tvStatus == null) {
         break missingId;
       }
 
       id = R.id.tvStatusLabel;
-      TextView tvStatusLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView tvStatusLabel = ViewBindings.findChildViewById(rootView, id);
       if (tvStatusLabel == null) {
         break missingId;
       }

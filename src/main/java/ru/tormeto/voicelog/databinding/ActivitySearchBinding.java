@@ -1,6 +1,6 @@
 package ru.tormeto.voicelog.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,97 +123,97 @@ public final class ActivitySearchBinding {
     int id;
     missingId: {
       id = R.id.btnBack;
-      ImageButton btnBack = ViewFinder.findChildViewById(rootView, id);
+      ImageButton btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btnSearch;
-      ImageButton btnSearch = ViewFinder.findChildViewById(rootView, id);
+      ImageButton btnSearch = ViewBindings.findChildViewById(rootView, id);
       if (btnSearch == null) {
         break missingId;
       }
 
       id = R.id.btnVoice;
-      ImageButton btnVoice = ViewFinder.findChildViewById(rootView, id);
+      ImageButton btnVoice = ViewBindings.findChildViewById(rootView, id);
       if (btnVoice == null) {
         break missingId;
       }
 
       id = R.id.cardError;
-      MaterialCardView cardError = ViewFinder.findChildViewById(rootView, id);
+      MaterialCardView cardError = ViewBindings.findChildViewById(rootView, id);
       if (cardError == null) {
         break missingId;
       }
 
       id = R.id.cardResult;
-      MaterialCardView cardResult = ViewFinder.findChildViewById(rootView, id);
+      MaterialCardView cardResult = ViewBindings.findChildViewById(rootView, id);
       if (cardResult == null) {
         break missingId;
       }
 
       id = R.id.etSearchQuery;
-      EditText etSearchQuery = ViewFinder.findChildViewById(rootView, id);
+      EditText etSearchQuery = ViewBindings.findChildViewById(rootView, id);
       if (etSearchQuery == null) {
         break missingId;
       }
 
       id = R.id.layoutMeta;
-      LinearLayout layoutMeta = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout layoutMeta = ViewBindings.findChildViewById(rootView, id);
       if (layoutMeta == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = ViewFinder.findChildViewById(rootView, id);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.scrollResult;
-      ScrollView scrollResult = ViewFinder.findChildViewById(rootView, id);
+      ScrollView scrollResult = ViewBindings.findChildViewById(rootView, id);
       if (scrollResult == null) {
         break missingId;
       }
 
       id = R.id.tvAnswer;
-      TextView tvAnswer = ViewFinder.findChildViewById(rootView, id);
+      TextView tvAnswer = ViewBindings.findChildViewById(rootView, id);
       if (tvAnswer == null) {
         break missingId;
       }
 
       id = R.id.tvEmpty;
-      TextView tvEmpty = ViewFinder.findChildViewById(rootView, id);
+      TextView tvEmpty = ViewBindings.findChildViewById(rootView, id);
       if (tvEmpty == null) {
         break missingId;
       }
 
       id = R.id.tvError;
-      TextView tvError = ViewFinder.findChildViewById(rootView, id);
+      TextView tvError = ViewBindings.findChildViewById(rootView, id);
       if (tvError == null) {
         break missingId;
       }
 
       id = R.id.tvMetaCost;
-      TextView tvMetaCost = ViewFinder.findChildViewById(rootView, id);
+      TextView tvMetaCost = ViewBindings.findChildViewById(rootView, id);
       if (tvMetaCost == null) {
         break missingId;
       }
 
       id = R.id.tvMetaCount;
-      TextView tvMetaCount = ViewFinder.findChildViewById(rootView, id);
+      TextView tvMetaCount = ViewBindings.findChildViewById(rootView, id);
       if (tvMetaCount == null) {
         break missingId;
       }
 
       id = R.id.tvMetaDate;
-      TextView tvMetaDate = ViewFinder.findChildViewById(rootView, id);
+      TextView tvMetaDate = ViewBindings.findChildViewById(rootView, id);
       if (tvMetaDate == null) {
         break missingId;
       }
 
       id = R.id.tvVoiceStatus;
-      TextView tvVoiceStatus = ViewFinder.findChildViewById(rootView, id);
+      TextView tvVoiceStatus = ViewBindings.findChildViewById(rootView, id);
       if (tvVoiceStatus == null) {
         break missingId;
       }

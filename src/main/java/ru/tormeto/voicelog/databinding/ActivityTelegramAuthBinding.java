@@ -1,6 +1,6 @@
 package ru.tormeto.voicelog.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,13 +57,13 @@ public final class ActivityTelegramAuthBinding {
     int id;
     missingId: {
       id = R.id.telegramAuthLoadingOverlay;
-      LinearLayout telegramAuthLoadingOverlay = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout telegramAuthLoadingOverlay = ViewBindings.findChildViewById(rootView, id);
       if (telegramAuthLoadingOverlay == null) {
         break missingId;
       }
 
       id = R.id.webViewTelegramAuth;
-      WebView webViewTelegramAuth = ViewFinder.findChildViewById(rootView, id);
+      WebView webViewTelegramAuth = ViewBindings.findChildViewById(rootView, id);
       if (webViewTelegramAuth == null) {
         break missingId;
       }

@@ -21,7 +21,7 @@ public final class ActionRunnable implements Runnable {
                 HistoryActivity$loadPage$1.applyPageResult((HistoryActivity) this.target);
                 return;
             default:
-                SettingsActivity.SettingsFragment.refreshAfterChange((SettingsActivity.SettingsFragment) this.target);
+                ((SettingsActivity.SettingsFragment) this.target).buildEntityDialog();
                 return;
         }
     }

@@ -1,16 +1,14 @@
 package ru.tormeto.voicelog.ui;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.textfield.TextInputEditText;
 
 /**
- * Click handler with two fixed setups. Each constructor sets kind together with the field types
- * that kind expects, so the casts in onClick only hold for objects built here.
+ * Click handler whose constructor sets kind together with the field types that kind expects, so
+ * the casts in onClick only hold for objects built here.
  */
 public final class ButtonClickListener implements View.OnClickListener {
     public final LinearLayout container;
@@ -32,26 +30,11 @@ public final class ButtonClickListener implements View.OnClickListener {
         this.data = insightsState;
     }
 
-    /**
-     * Kind 1 takes an edit field, a SettingsFragment owner, a layout and Context data, and adds an
-     * entity from the input on click.
-     */
-    public ButtonClickListener(TextInputEditText textInputEditText, SettingsActivity.SettingsFragment settingsFragment, LinearLayout linearLayout, Context context) {
-        this.kind = 1;
-        this.view = textInputEditText;
-        this.owner = settingsFragment;
-        this.container = linearLayout;
-        this.data = context;
-    }
-
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
                 InsightsActivity.generateDigest((MaterialButton) this.view, this.container, (InsightsActivity) this.owner, (state.InsightsState) this.data, view);
-                return;
-            default:
-                SettingsActivity.SettingsFragment.addEntityFromInput((TextInputEditText) this.view, (SettingsActivity.SettingsFragment) this.owner, this.container, (Context) this.data, view);
                 return;
         }
     }

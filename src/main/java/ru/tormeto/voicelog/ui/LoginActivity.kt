@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Button
 import android.widget.Toast
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabColorSchemeParams
@@ -56,17 +57,11 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login)
         handleDeepLink(intent)
 
-        findViewById<Button>(R.id.btnTelegram).setOnClickListener {
-            startTelegramWidgetAuth()
-        }
+        findViewById<Button>(R.id.btnTelegram)?.setOnClickListener(LoginClickListener(0, this))
 
-        findViewById<Button>(R.id.btnGoogle).setOnClickListener {
-            startGoogleNativeAuth()
-        }
+        findViewById<Button>(R.id.btnGoogle)?.setOnClickListener(LoginClickListener(1, this))
 
-        findViewById<Button>(R.id.btnYandex).setOnClickListener {
-            startYandexNativeAuth()
-        }
+        findViewById<Button>(R.id.btnYandex)?.setOnClickListener(LoginClickListener(2, this))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -82,8 +77,8 @@ class LoginActivity : AppCompatActivity() {
         try {
             val config = X1.d_2(this)
             yandexAuthLauncher = registerForActivityResult(
-                X1.i_2(config)
-            ) { result -> onYandexAuthResult(result) }
+                X1.i_2(config), ResultCallback(this, 0) as ActivityResultCallback<X1.h>
+            )
             yandexNativeAuthAvailable = true
         } catch (e: Exception) {
             yandexNativeAuthAvailable = false
@@ -93,7 +88,7 @@ class LoginActivity : AppCompatActivity() {
 
     // === Google Native Auth via Credential Manager ===
 
-    private fun startGoogleNativeAuth() {
+    fun startGoogleNativeAuth() {
         lifecycleScope.launch {
             try {
                 val googleIdOption = GetGoogleIdOption.Builder()
@@ -144,7 +139,7 @@ class LoginActivity : AppCompatActivity() {
                 val json = gson.toJson(mapOf("idToken" to idToken))
                 val requestBody = json.toRequestBody("application/json".toMediaType())
                 val request = Request.Builder()
-                    .url("https://backend.example/api/voicelog/auth/google-native")
+                    .url("${PrefsHelper.getServerUrl(this@LoginActivity)}/api/voicelog/auth/google-native")
                     .post(requestBody)
                     .build()
 
@@ -157,25 +152,25 @@ class LoginActivity : AppCompatActivity() {
                     val token = data["token"] as? String
                     if (!token.isNullOrBlank()) {
                         PrefsHelper.setAuthToken(this@LoginActivity, token)
-                        runOnUiThread { onAuthSuccess() }
+                        runOnUiThread(LoginTask(this@LoginActivity, 0))
                     } else {
                         Log.w(TAG, "Empty token from server")
-                        runOnUiThread { showAuthError() }
+                        runOnUiThread(LoginTask(this@LoginActivity, 1))
                     }
                 } else {
                     Log.w(TAG, "Server error: $body")
-                    runOnUiThread { showServerError() }
+                    runOnUiThread(LoginTask(this@LoginActivity, 2))
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to send Google token to server", e)
-                runOnUiThread { showNetworkError(e) }
+                runOnUiThread(LoginErrorTask(this@LoginActivity, e, 0))
             }
         }
     }
 
     // === Yandex Native Auth via OAuth SDK ===
 
-    private fun startYandexNativeAuth() {
+    fun startYandexNativeAuth() {
         if (!yandexNativeAuthAvailable) {
             // SDK not initialized, use browser fallback
             openAuthUrl("/oauth2/authorization/yandex?redirect=/voicelog/auth/complete")
@@ -191,7 +186,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun onYandexAuthResult(result: X1.h) {
+    fun onYandexAuthResult(result: X1.h) {
         when (result) {
             is X1.g -> {
                 val oauthToken = result.a.c
@@ -215,7 +210,7 @@ class LoginActivity : AppCompatActivity() {
                 val json = gson.toJson(mapOf("oauthToken" to oauthToken))
                 val requestBody = json.toRequestBody("application/json".toMediaType())
                 val request = Request.Builder()
-                    .url("https://backend.example/api/voicelog/auth/yandex-native")
+                    .url("${PrefsHelper.getServerUrl(this@LoginActivity)}/api/voicelog/auth/yandex-native")
                     .post(requestBody)
                     .build()
 
@@ -228,33 +223,33 @@ class LoginActivity : AppCompatActivity() {
                     val token = data["token"] as? String
                     if (!token.isNullOrBlank()) {
                         PrefsHelper.setAuthToken(this@LoginActivity, token)
-                        runOnUiThread { onAuthSuccess() }
+                        runOnUiThread(LoginTask(this@LoginActivity, 3))
                     } else {
                         Log.w(TAG, "Empty token from server")
-                        runOnUiThread { showAuthError() }
+                        runOnUiThread(LoginTask(this@LoginActivity, 4))
                     }
                 } else {
                     Log.w(TAG, "Server error: $body")
-                    runOnUiThread { showServerError() }
+                    runOnUiThread(LoginTask(this@LoginActivity, 5))
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to send Yandex token to server", e)
-                runOnUiThread { showNetworkError(e) }
+                runOnUiThread(LoginErrorTask(this@LoginActivity, e, 1))
             }
         }
     }
 
     // === Error handlers ===
 
-    private fun showAuthError() {
+    fun showAuthError() {
         showError("Ошибка авторизации")
     }
 
-    private fun showServerError() {
+    fun showServerError() {
         showError("Ошибка сервера")
     }
 
-    private fun showNetworkError(e: Exception) {
+    fun showNetworkError(e: Exception) {
         showError("Ошибка сети: ${e.message}")
     }
 
@@ -262,14 +257,14 @@ class LoginActivity : AppCompatActivity() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
-    private fun onAuthSuccess() {
+    fun onAuthSuccess() {
         Toast.makeText(this, "Авторизация успешна!", Toast.LENGTH_SHORT).show()
         navigateToMain()
     }
 
     // === Telegram widget ===
 
-    private fun startTelegramWidgetAuth() {
+    fun startTelegramWidgetAuth() {
         val intent = Intent(this, TelegramAuthActivity::class.java)
         startActivity(intent)
     }
@@ -277,7 +272,7 @@ class LoginActivity : AppCompatActivity() {
     // === Browser fallback ===
 
     private fun openAuthUrl(path: String) {
-        val url = "https://backend.example$path"
+        val url = "${PrefsHelper.getServerUrl(this)}$path"
         val colorSchemeParams = CustomTabColorSchemeParams.Builder()
             .setToolbarColor(0xFF0F0F1A.toInt())
             .setNavigationBarColor(0xFF0F0F1A.toInt())

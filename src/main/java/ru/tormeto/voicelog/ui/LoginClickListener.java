@@ -2,9 +2,11 @@ package ru.tormeto.voicelog.ui;
 
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Click handler where kinds 0 to 2 need a LoginActivity target. Any other kind treats target as a
- * functions.ResultSupplier for the settings action tag.
+ * Function0, the settings action tag's click action.
  */
 public final class LoginClickListener implements View.OnClickListener {
     // Selects which handler runs.
@@ -20,16 +22,16 @@ public final class LoginClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                LoginActivity.onTelegramButtonClick((LoginActivity) this.target, view);
+                ((LoginActivity) this.target).startTelegramWidgetAuth();
                 return;
             case 1:
-                LoginActivity.onGoogleButtonClick((LoginActivity) this.target, view);
+                ((LoginActivity) this.target).startGoogleNativeAuth();
                 return;
             case 2:
-                LoginActivity.onYandexButtonClick((LoginActivity) this.target, view);
+                ((LoginActivity) this.target).startYandexNativeAuth();
                 return;
             default:
-                SettingsActivity.SettingsFragment.onActionTagClick((functions.ResultSupplier) this.target, view);
+                ((Function0) this.target).invoke();
                 return;
         }
     }

@@ -21,11 +21,11 @@ public final class LoginErrorTask implements Runnable {
         switch (this.kind) {
             case 0:
                 Exception googleError = this.exception;
-                LoginActivity$sendGoogleTokenToServer$1.showNetworkError(this.activity, googleError);
+                this.activity.showNetworkError(googleError);
                 return;
             default:
                 Exception yandexError = this.exception;
-                LoginActivity$sendYandexTokenToServer$1.showNetworkError(this.activity, yandexError);
+                this.activity.showNetworkError(yandexError);
                 return;
         }
     }

@@ -18,23 +18,23 @@ public final class LoginTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LoginActivity$sendGoogleTokenToServer$1.onAuthSuccess(this.activity);
+                this.activity.onAuthSuccess();
                 return;
             case 1:
-                LoginActivity$sendGoogleTokenToServer$1.showAuthError(this.activity);
+                this.activity.showAuthError();
                 return;
             case 2:
-                LoginActivity$sendGoogleTokenToServer$1.showServerError(this.activity);
+                this.activity.showServerError();
                 return;
             case 3:
-                LoginActivity$sendYandexTokenToServer$1.onAuthSuccess(this.activity);
+                this.activity.onAuthSuccess();
                 return;
             case 4:
-                LoginActivity$sendYandexTokenToServer$1.showAuthError(this.activity);
+                this.activity.showAuthError();
                 return;
             // Any kind from 5 up, and any negative one, ends here as a Yandex server error.
             default:
-                LoginActivity$sendYandexTokenToServer$1.showServerError(this.activity);
+                this.activity.showServerError();
                 return;
         }
     }

@@ -2,12 +2,11 @@ package ru.tormeto.voicelog.ui;
 
 import androidx.preference.Preference;
 
-import prefs.PreferenceChangeHandler;
 
 /**
  * Preference callback keyed by kind. Only kinds 2, 3 and 5 have their own cases.
  */
-public final class PreferenceChangeListener implements androidx.preference.n_2, PreferenceChangeHandler {
+public final class PreferenceChangeListener implements Preference.OnPreferenceClickListener {
     // Selects which handler runs.
     public final int kind;
     public final Object target;
@@ -18,7 +17,7 @@ public final class PreferenceChangeListener implements androidx.preference.n_2, 
     }
 
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         int kind = this.kind;
         Object target = this.target;
         switch (kind) {

@@ -1,28 +1,29 @@
 package ru.tormeto.voicelog.ui;
 
-import auth.AuthResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Map;
 
 /**
- * Result listener whose expected value type follows kind: 0 takes an AuthResult, 1 a Map, and any
+ * Result listener whose expected value type follows kind: 0 takes an X1.h (Yandex sign-in result), 1 a Map, and any
  * other kind a Boolean. A wrong type throws ClassCastException.
  */
-public final class ResultCallback implements result.ResultListener {
+public final class ResultCallback implements ActivityResultCallback {
     // Selects which handler runs.
     public final int kind;
-    public final base.ActivityHolder owner;
+    public final AppCompatActivity owner;
 
-    public ResultCallback(base.ActivityHolder owner, int kind) {
+    public ResultCallback(AppCompatActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
 
-    @Override // result.ResultListener
-    public final void onResult(Object value) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object value) {
         switch (this.kind) {
             case 0:
-                LoginActivity.onYandexAuthResult((LoginActivity) this.owner, (AuthResult) value);
+                ((LoginActivity) this.owner).onYandexAuthResult((X1.h) value);
                 return;
             case 1:
                 MainActivity.onPermissionResult((MainActivity) this.owner, (Map) value);

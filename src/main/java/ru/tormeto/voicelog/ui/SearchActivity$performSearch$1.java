@@ -18,7 +18,7 @@ public final class SearchActivity$performSearch$1 implements Callback {
         this.activity = searchActivity;
     }
 
-    private static final void handleFailure(SearchActivity activity) {
+    static final void invokeOnFailure(SearchActivity activity) {
         activity.isSearching = false;
         activity.showError("Ошибка сети. Попробуйте позже.");
     }
@@ -48,7 +48,7 @@ public final class SearchActivity$performSearch$1 implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        this.activity.runOnUiThread(() -> handleFailure(this.activity));
+        this.activity.runOnUiThread(new SearchTask(this.activity, 1));
     }
 
     @Override

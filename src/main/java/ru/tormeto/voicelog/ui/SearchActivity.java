@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -12,9 +13,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.V_2;
-
-import c.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.card.MaterialCardView;
 
@@ -24,6 +26,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.text.StringsKt;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -37,7 +41,7 @@ import ru.tormeto.voicelog.R;
 import ru.tormeto.voicelog.util.PrefsHelper;
 
 /** Голосовой/текстовый поиск по транскриптам VoiceLog. */
-public final class SearchActivity extends f.l_2 {
+public final class SearchActivity extends AppCompatActivity {
 
     // ── Views ────────────────────────────────────────────────────────────────
 
@@ -49,7 +53,7 @@ public final class SearchActivity extends f.l_2 {
     private TextView tvEmpty;
     private TextView tvVoiceStatus;
 
-    private ScrollView scrollResult;
+    ScrollView scrollResult;
     private MaterialCardView cardResult;
     private TextView tvMetaDate;
     private TextView tvMetaCount;
@@ -67,21 +71,23 @@ public final class SearchActivity extends f.l_2 {
     private SpeechRecognizer speechRecognizer;
 
     /** Разрешение на микрофон через Activity Result API. */
-    private final c_2 micPermissionLauncher =
+    private final ActivityResultLauncher<String> micPermissionLauncher =
             registerForActivityResult(
-                    new V_2(2),
-                    granted -> {
-                        if (!(Boolean) granted) {
-                            Toast.makeText(this,
-                                    "Необходимо разрешение на микрофон",
-                                    Toast.LENGTH_SHORT).show();
-                        } else {
-                            // After the user grants the permission, listening starts at once
-                            // without a second tap.
-                            startVoiceInput();
-                        }
-                    }
+                    new ActivityResultContracts.RequestPermission(),
+                    new ResultCallback(this, 2)
             );
+
+    static void invokeMicPermissionResult(SearchActivity activity, Boolean granted) {
+        if (!granted) {
+            Toast.makeText(activity,
+                    "Необходимо разрешение на микрофон",
+                    Toast.LENGTH_SHORT).show();
+        } else {
+            // After the user grants the permission, listening starts at once
+            // without a second tap.
+            activity.startVoiceInput();
+        }
+    }
 
     /**
      * Connect timeout is 15 s; the read timeout of 60 s lets the server take up to a minute
@@ -116,11 +122,11 @@ public final class SearchActivity extends f.l_2 {
         cardError      = findViewById(R.id.cardError);
         tvError        = findViewById(R.id.tvError);
 
-        findViewById(R.id.btnBack).setOnClickListener(v -> finish());
+        findViewById(R.id.btnBack).setOnClickListener(new SearchClickListener(this, 0));
 
-        btnSearch.setOnClickListener(v -> performSearch());
+        btnSearch.setOnClickListener(new SearchClickListener(this, 1));
 
-        btnVoice.setOnClickListener(v -> toggleVoiceInput());
+        btnVoice.setOnClickListener(new SearchClickListener(this, 2));
 
         etQuery.setOnEditorActionListener((tv, actionId, event) -> {
             // 3 is EditorInfo.IME_ACTION_SEARCH, so the keyboard's search key behaves like
@@ -141,10 +147,26 @@ public final class SearchActivity extends f.l_2 {
         if (speechRecognizer != null) speechRecognizer.destroy();
     }
 
+    static void invokeCloseScreen(SearchActivity activity, View view) {
+        activity.finish();
+    }
+
+    static void invokePerformSearch(SearchActivity activity, View view) {
+        activity.performSearch();
+    }
+
+    static void invokeToggleVoiceInput(SearchActivity activity, View view) {
+        activity.toggleVoiceInput();
+    }
+
+    static void scrollResultToTop(SearchActivity activity) {
+        activity.scrollResult.scrollTo(0, 0);
+    }
+
     // ── Search ───────────────────────────────────────────────────────────────
 
     private void performSearch() {
-        String query = v2.g.D0(etQuery.getText().toString()).toString();
+        String query = StringsKt.trim((CharSequence) etQuery.getText().toString()).toString();
         // isSearching blocks a second request while one is in flight, for example a voice result
         // arriving during a typed search.
         if (query.length() == 0 || this.isSearching) return;
@@ -154,7 +176,7 @@ public final class SearchActivity extends f.l_2 {
         showLoading();
 
         String token = PrefsHelper.INSTANCE.getAuthToken(this);
-        if (token == null || v2.g.q0(token)) {
+        if (token == null || StringsKt.isBlank(token)) {
             this.isSearching = false;
             navigateToLogin();
             return;
@@ -187,13 +209,13 @@ public final class SearchActivity extends f.l_2 {
 
     /** Строка следа поиска: период запроса и число просмотренных дней. */
     private String buildSearchTraceText(String from, String to, int candidateDays) {
-        if (v2.g.q0(from) && v2.g.q0(to)) return "";
+        if (StringsKt.isBlank(from) && StringsKt.isBlank(to)) return "";
         StringBuilder sb = new StringBuilder("🔍 ");
-        if (!v2.g.q0(from) && !v2.g.q0(to)) {
+        if (!StringsKt.isBlank(from) && !StringsKt.isBlank(to)) {
             String shortFrom = this.formatShortDate(from);
             String shortTo = this.formatShortDate(to);
             sb.append(!shortFrom.equals(shortTo) ? shortFrom + " – " + shortTo : shortFrom);
-        } else if (!v2.g.q0(from)) {
+        } else if (!StringsKt.isBlank(from)) {
             sb.append(formatShortDate(from));
         }
         // The day count is added only when positive, so pluralDays never gets 0 or a negative
@@ -207,17 +229,17 @@ public final class SearchActivity extends f.l_2 {
     }
 
     private String formatShortDate(String isoDate) {
-        // Any parse failure yields the unformatted B0 result instead of an exception, so a
+        // Any parse failure yields the unformatted substringBefore result instead of an exception, so a
         // malformed date still shows as text.
         try {
             SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            Date d = input.parse(v2.g.B0(isoDate, 'T'));
+            Date d = input.parse(StringsKt.substringBefore(isoDate, 'T', isoDate));
             if (d == null) return isoDate;
             SimpleDateFormat output = new SimpleDateFormat("dd.MM", Locale.getDefault());
             String formatted = output.format(d);
             return formatted;
         } catch (Exception e) {
-            return v2.g.B0(isoDate, 'T');
+            return StringsKt.substringBefore(isoDate, 'T', isoDate);
         }
     }
 
@@ -267,7 +289,7 @@ public final class SearchActivity extends f.l_2 {
 
         // Posted so the reset runs after the new answer text is applied; otherwise the previous
         // scroll offset would remain.
-        scrollResult.post(() -> scrollResult.scrollTo(0, 0));
+        scrollResult.post(new SearchTask(this, 0));
     }
 
     /** Сумма в рублях из копеек — два знака после запятой. */
@@ -383,11 +405,11 @@ public final class SearchActivity extends f.l_2 {
     private void toggleVoiceInput() {
         if (isListening) {
             stopVoiceInput();
-        } else if (f1.a_2.i(this,
+        } else if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.RECORD_AUDIO) == 0) {
             startVoiceInput();
         } else {
-            micPermissionLauncher.a(android.Manifest.permission.RECORD_AUDIO);
+            micPermissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
         }
     }
 

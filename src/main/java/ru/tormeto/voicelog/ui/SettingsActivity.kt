@@ -45,12 +45,12 @@ class SettingsActivity : AppCompatActivity() {
 
         supportFragmentManager.beginTransaction().replace(R.id.settingsContainer, SettingsFragment()).commit()
         
-        supportActionBar?.m(true)
-        supportActionBar?.o()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.show()
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        onBackPressedDispatcher.b()
+        onBackPressedDispatcher.onBackPressed()
         return true
     }
 
@@ -60,12 +60,7 @@ class SettingsActivity : AppCompatActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.preferences, rootKey)
 
-            findPreference<Preference>("logout")?.setOnPreferenceClickListener {
-                // Logout runs before finish(), so anything opened next sees no auth token.
-                PrefsHelper.logout(requireContext())
-                requireActivity().finish()
-                true
-            }
+            findPreference<Preference>("logout")?.onPreferenceClickListener = PreferenceChangeListener(0, this)
             configureSilenceThresholdPreference()
             // This switch is always hidden here, whatever the stored value.
             findPreference<SwitchPreferenceCompat>("use_whisperlite_dictionary")?.isVisible = false
@@ -78,10 +73,7 @@ class SettingsActivity : AppCompatActivity() {
             loadDictionary()
             loadStats()
 
-            findPreference<Preference>("stat_detail")?.setOnPreferenceClickListener {
-                showStatsDetailDialog()
-                true
-            }
+            findPreference<Preference>("stat_detail")?.onPreferenceClickListener = PreferenceChangeListener(5, this)
 
             // Returning true stores the new value locally right away. The POST is not awaited and
             // its result is ignored.
@@ -102,14 +94,8 @@ class SettingsActivity : AppCompatActivity() {
                 true
             }
 
-            findPreference<Preference>("manage_entities")?.setOnPreferenceClickListener {
-                showEntityManagementDialog()
-                true
-            }
-            findPreference<Preference>("manage_insights")?.setOnPreferenceClickListener {
-                showInsightsDialog()
-                true
-            }
+            findPreference<Preference>("manage_entities")?.onPreferenceClickListener = PreferenceChangeListener(2, this)
+            findPreference<Preference>("manage_insights")?.onPreferenceClickListener = PreferenceChangeListener(3, this)
         }
         private fun configureSilenceThresholdPreference() {
             findPreference<SwitchPreferenceCompat>("manual_silence_threshold_enabled")?.onPreferenceChangeListener =
@@ -169,7 +155,7 @@ class SettingsActivity : AppCompatActivity() {
                 if (onClick != null) {
                     isClickable = true
                     isFocusable = true
-                    setOnClickListener { onClick() }
+                    setOnClickListener(LoginClickListener(3, onClick))
                 }
             }
         }
@@ -354,14 +340,7 @@ class SettingsActivity : AppCompatActivity() {
                         // A missing "dictionary" field becomes "", which shows the default
                         // summary.
                         val dictionary = JSONObject(responseData).optString("dictionary", "")
-                        activity?.runOnUiThread {
-                            findPreference<EditTextPreference>("whisper_dictionary")?.let {
-                                // Setting text in code does not call the change listener, so
-                                // loading the dictionary does not trigger saveDictionary.
-                                it.text = dictionary
-                                updateDictionarySummary(dictionary)
-                            }
-                        }
+                        activity?.runOnUiThread(WebViewTask(this@SettingsFragment, 0, dictionary))
                     }
                 }
             })
@@ -562,17 +541,12 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         private fun showEntityManagementDialog() {
-            loadEntitiesFromServer { entities ->
-                currentEntities = ArrayList(entities) 
-                activity?.runOnUiThread {
-                    buildEntityDialog()
-                }
-            }
+            loadEntitiesFromServer(SettingsListFunction(this, 0) as (List<String>) -> Unit)
         }
 
-        private var currentEntities = ArrayList<String>()
+        var currentEntities = ArrayList<String>()
 
-        private fun buildEntityDialog() {
+        fun buildEntityDialog() {
             val context = requireContext()
             val (scrollView, content) = createDialogScrollContent()
 
@@ -691,22 +665,14 @@ class SettingsActivity : AppCompatActivity() {
             MaterialAlertDialogBuilder(context)
                 .setTitle("Настройка событий")
                 .setView(scrollView)
-                .setPositiveButton("Сохранить") { _, _ ->
-                    saveEntitiesToServer(currentEntities)
-                }
+                .setPositiveButton("Сохранить", SettingsDialogClickListener(this@SettingsFragment))
                 .setNegativeButton("Отмена", null)
                 .create()
                 .show()
         }
 
         private fun showInsightsDialog() {
-            loadInsightsFromServer { items ->
-                activity?.runOnUiThread {
-                    // ArrayList copies the loaded list, so the deletes in the dialog change only
-                    // this copy.
-                    buildInsightsDialog(ArrayList(items))
-                }
-            }
+            loadInsightsFromServer(SettingsListFunction(this, 1) as (List<InsightItem>) -> Unit)
         }
 
         /**
@@ -758,7 +724,7 @@ class SettingsActivity : AppCompatActivity() {
             })
         }
 
-        private fun buildInsightsDialog(items: ArrayList<InsightItem>) {
+        fun buildInsightsDialog(items: ArrayList<InsightItem>) {
             val context = requireContext()
             val (scrollView, content) = createDialogScrollContent()
 
@@ -899,7 +865,7 @@ class SettingsActivity : AppCompatActivity() {
             })
         }
 
-        private fun saveEntitiesToServer(entities: List<String>) {
+        fun saveEntitiesToServer(entities: List<String>) {
             val token = PrefsHelper.getAuthToken(requireContext()) ?: return
             val serverUrl = PrefsHelper.getServerUrl(requireContext())
 
@@ -913,11 +879,7 @@ class SettingsActivity : AppCompatActivity() {
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {}
                 override fun onResponse(call: Call, response: Response) {
-                    activity?.runOnUiThread {
-                        // The summary counts the list that was sent, not a count read back from
-                        // the server.
-                        findPreference<Preference>("manage_entities")?.summary = "Активных типов: ${entities.size}"
-                    }
+                    activity?.runOnUiThread(SettingsSaveTask(this@SettingsFragment, entities, 1))
                     response.close()
                 }
             })
@@ -938,5 +900,61 @@ class SettingsActivity : AppCompatActivity() {
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .build()
+
+        companion object {
+            @JvmStatic
+            fun onLogoutPressed(fragment: SettingsFragment, preference: Preference): Boolean {
+                // Logout runs before finish(), so anything opened next sees no auth token.
+                PrefsHelper.logout(fragment.requireContext())
+                fragment.requireActivity().finish()
+                return true
+            }
+
+            @JvmStatic
+            fun onStatsDetailPressed(fragment: SettingsFragment, preference: Preference): Boolean {
+                fragment.showStatsDetailDialog()
+                return true
+            }
+
+            @JvmStatic
+            fun onEntityManagePressed(fragment: SettingsFragment, preference: Preference): Boolean {
+                fragment.showEntityManagementDialog()
+                return true
+            }
+
+            @JvmStatic
+            fun onInsightsPressed(fragment: SettingsFragment, preference: Preference): Boolean {
+                fragment.showInsightsDialog()
+                return true
+            }
+
+            @JvmStatic
+            fun updateDictionaryField(fragment: SettingsFragment, dictionary: String) {
+                fragment.findPreference<EditTextPreference>("whisper_dictionary")?.let {
+                    // Setting text in code does not call the change listener, so
+                    // loading the dictionary does not trigger saveDictionary.
+                    it.text = dictionary
+                    fragment.updateDictionarySummary(dictionary)
+                }
+            }
+
+            @JvmStatic
+            fun onEntitiesLoaded(fragment: SettingsFragment, entities: List<String>): Unit? {
+                fragment.currentEntities = ArrayList(entities)
+                return fragment.activity?.runOnUiThread(ActionRunnable(1, fragment))
+            }
+
+            // ArrayList copies the loaded list (in SettingsSaveTask), so the deletes in the dialog
+            // change only this copy.
+            @JvmStatic
+            fun onInsightsLoaded(fragment: SettingsFragment, items: List<InsightItem>): Unit? =
+                fragment.activity?.runOnUiThread(SettingsSaveTask(fragment, items, 0))
+
+            /** The summary counts the list that was sent, not a count read back from the server. */
+            @JvmStatic
+            fun refreshEntityCount(fragment: SettingsFragment, entities: List<String>) {
+                fragment.findPreference<Preference>("manage_entities")?.summary = "Активных типов: ${entities.size}"
+            }
+        }
     }
 }

@@ -15,6 +15,6 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        SettingsActivity.SettingsFragment.onEntityDialogSave(this.fragment, dialogInterface, which);
+        this.fragment.saveEntitiesToServer(this.fragment.getCurrentEntities());
     }
 }

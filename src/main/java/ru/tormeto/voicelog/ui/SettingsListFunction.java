@@ -2,11 +2,13 @@ package ru.tormeto.voicelog.ui;
 
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Function that receives a loaded List. Kind 0 passes it to onEntitiesLoaded, and any other kind
  * leaves the switch and goes to onInsightsLoaded.
  */
-public final class SettingsListFunction implements functions.ValueFunction {
+public final class SettingsListFunction implements Function1 {
     // Selects which handler runs.
     public final int kind;
     public final SettingsActivity.SettingsFragment fragment;
@@ -16,7 +18,7 @@ public final class SettingsListFunction implements functions.ValueFunction {
         this.fragment = settingsFragment;
     }
 
-    @Override // functions.ValueFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object value) {
         switch (this.kind) {
             case 0:

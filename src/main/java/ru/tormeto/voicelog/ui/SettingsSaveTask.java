@@ -1,5 +1,6 @@
 package ru.tormeto.voicelog.ui;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,10 +23,10 @@ public final class SettingsSaveTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                SettingsActivity.SettingsFragment.openInsightsDialog(this.fragment, this.list);
+                this.fragment.buildInsightsDialog(new ArrayList(this.list));
                 return;
             default:
-                SettingsActivity$SettingsFragment$saveEntitiesToServer$1.refreshEntityCount(this.fragment, this.list);
+                SettingsActivity.SettingsFragment.refreshEntityCount(this.fragment, this.list);
                 return;
         }
     }

@@ -22,7 +22,7 @@ public final class WebViewTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                SettingsActivity$SettingsFragment$loadDictionary$1.updateDictionaryField((SettingsActivity.SettingsFragment) this.owner, (String) this.argument);
+                SettingsActivity.SettingsFragment.updateDictionaryField((SettingsActivity.SettingsFragment) this.owner, (String) this.argument);
                 return;
             case 1:
                 TelegramAuthActivity.runResumeCheck((TelegramAuthActivity) this.owner, (WebView) this.argument);
