@@ -92,6 +92,7 @@ class LoginActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val googleIdOption = GetGoogleIdOption.Builder()
+                    .setServerClientId(getString(R.string.google_server_client_id))
                     .setFilterByAuthorizedAccounts(false)
                     .setAutoSelectEnabled(true)
                     .build()

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.tormeto.voicelog.stubs.ShadowCredentialManager;
 import ru.tormeto.voicelog.util.PrefsHelper;
 
 /** Shared setup: a MockWebServer that the server_url setting points at, and a signed-in user. */
@@ -35,6 +36,7 @@ public abstract class AppTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("server_url", server.url("/").toString()).commit();
         PrefsHelper.INSTANCE.setAuthToken(app(), "t0");
+        ShadowCredentialManager.idToken = null;
     }
 
     @After
@@ -52,9 +54,15 @@ public abstract class AppTest {
 
     /** The next request the app sent, waiting for it up to 5 s. */
     protected RecordedRequest request() throws InterruptedException {
-        RecordedRequest r = server.takeRequest(5, TimeUnit.SECONDS);
-        assertTrue("no request sent", r != null);
-        return r;
+        RecordedRequest[] r = new RecordedRequest[1];
+        await(() -> {
+            try {
+                return (r[0] = server.takeRequest(10, TimeUnit.MILLISECONDS)) != null;
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return r[0];
     }
 
     /** Runs the main looper until the condition holds (OkHttp answers on its own threads). */
