@@ -3,7 +3,7 @@ package ru.tormeto.voicelog.ui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -44,7 +44,7 @@ public abstract class AppTest {
         server.shutdown();
     }
 
-    protected static Context app() {
+    protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
