@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the VoiceLog app's server, which can't be had here.
+"""Stand-in for the app's server, which can't be had here.
 Start: python3 stubs/server.py --port 8080 --data stubs-data.json   (127.0.0.1 only)
 
 Every answer is computed from the data file. Where the real server runs a model, this one does a
@@ -37,7 +37,7 @@ PAGE = """<!doctype html><meta charset="utf-8"><meta name="viewport" content="wi
 <title>Telegram</title><p>Stand-in: the button issues a new token.</p>
 <button onclick="go()">Войти через Telegram</button>
 <script>var t=null;
-function give(){if(t&&window.VoiceLogAuth)window.VoiceLogAuth.onAuthSuccess(t)}
+function give(){if(t&&window.AuthBridge)window.AuthBridge.onAuthSuccess(t)}
 function go(){fetch('/voicelog/auth/telegram/token',{method:'POST'}).then(function(r){return r.json()})
 .then(function(j){t=j.token;give()})}
 function checkAuth(){give()}</script>"""
@@ -342,7 +342,7 @@ def main():
             for k, v in (("source", "mic"), ("text", ""), ("durationSec", 0), ("createdAt", now())):
                 t.setdefault(k, v)
     save()
-    print(f"VoiceLog stand-in on http://127.0.0.1:{port}, data in {PATH}")
+    print(f"Server stand-in on http://127.0.0.1:{port}, data in {PATH}")
     HTTPServer(("127.0.0.1", port), H).serve_forever()
 
 

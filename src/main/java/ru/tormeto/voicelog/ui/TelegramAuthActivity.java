@@ -20,7 +20,7 @@ import ru.tormeto.voicelog.util.PrefsHelper;
 public final class TelegramAuthActivity extends AppCompatActivity {
 
     /** Имя JS-моста, под которым страница сервера видит приложение. */
-    static final String BRIDGE_NAME = "VoiceLogAuth";
+    static final String BRIDGE_NAME = "AuthBridge";
 
     ActivityTelegramAuthBinding binding;
     private boolean pageLoaded;

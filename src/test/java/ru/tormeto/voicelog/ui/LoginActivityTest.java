@@ -123,7 +123,7 @@ public class LoginActivityTest extends AppTest {
         WebView web = a.findViewById(R.id.webViewTelegramAuth);
         assertEquals(server.url("/voicelog/auth/telegram").toString(), shadowOf(web).getLastLoadedUrl());
         TelegramAuthActivity.AuthBridge bridge =
-                (TelegramAuthActivity.AuthBridge) shadowOf(web).getJavascriptInterface("VoiceLogAuth");
+                (TelegramAuthActivity.AuthBridge) shadowOf(web).getJavascriptInterface("AuthBridge");
         bridge.onAuthSuccess("tg1");
         assertStarted(a, MainActivity.class);
         assertEquals("tg1", PrefsHelper.INSTANCE.getAuthToken(app()));

@@ -44,7 +44,7 @@ public class SettingsActivityTest extends AppTest {
     public void serve() {
         replies.put("GET /api/voicelog/models", ok("[{\"id\":\"m1\",\"name\":\"Быстрая\",\"description\":\"дёшево\"},{\"id\":\"m2\",\"name\":\"Точная\"}]"));
         replies.put("GET /api/voicelog/settings/llm-model", ok("{\"model\":\"m2\"}"));
-        replies.put("GET /api/voicelog/settings/dictionary", ok("{\"dictionary\":\"VoiceLog, Тормето\"}"));
+        replies.put("GET /api/voicelog/settings/dictionary", ok("{\"dictionary\":\"термины, имена\"}"));
         replies.put("GET /api/voicelog/stats", ok("{\"todayTotalCostRub\":1.5,\"todaySttCostRub\":1,\"todaySummaryCostRub\":0.25,\"todaySearchCostRub\":0.25,\"dailyAvgRub\":3}"));
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -100,8 +100,8 @@ public class SettingsActivityTest extends AppTest {
         await(() -> today.getTitle().toString().startsWith("Сегодня · "));
         assertEquals(String.format("Сегодня · %.2f ₽", 1.5), today.getTitle().toString());
         EditTextPreference dictionary = f.findPreference("whisper_dictionary");
-        await(() -> "VoiceLog, Тормето".equals(dictionary.getText()));
-        assertEquals("Синхронизировано с сервером: VoiceLog, Тормето", dictionary.getSummary().toString());
+        await(() -> "термины, имена".equals(dictionary.getText()));
+        assertEquals("Синхронизировано с сервером: термины, имена", dictionary.getSummary().toString());
 
         llm.getOnPreferenceChangeListener().onPreferenceChange(llm, "m1");
         dictionary.getOnPreferenceChangeListener().onPreferenceChange(dictionary, "Новый словарь");
