@@ -76,9 +76,8 @@ mkdir -p "$IDS"
   echo '</resources>'; } > "$IDS/aar_ids.xml"
 RES_ARGS+=(-S "$EX/_ids/res")
 
-INCLUDES=(-I "$FW")
 AAPT_CMD=("$AAPT" package -f -m --auto-add-overlay -0 arsc
-  -M "$MANIFEST" "${INCLUDES[@]}" "${RES_ARGS[@]}"
+  -M "$MANIFEST" -I "$FW" "${RES_ARGS[@]}"
   -J "$GEN" -F "$OUT/resources.ap_")
 printf '%q ' "${AAPT_CMD[@]}" > "$OUT/aapt-command.txt"
 rc=0; "${AAPT_CMD[@]}" 2> "$OUT/aapt-stderr.txt" || rc=$?

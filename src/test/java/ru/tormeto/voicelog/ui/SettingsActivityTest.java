@@ -123,8 +123,12 @@ public class SettingsActivityTest extends AppTest {
 
     @Test
     public void eventTypesDialogEditsAndSaves() throws Exception {
-        replies.put("GET /api/voicelog/settings/entities", ok("{\"entityTypes\":[]}"));
         SettingsActivity.SettingsFragment f = open();
+        replies.put("GET /api/voicelog/settings/entities", new MockResponse().setResponseCode(500));
+        f.findPreference("manage_entities").performClick();
+        assertEquals(7, texts(dialogView(), "Удалить").size());
+        ShadowDialog.reset();
+        replies.put("GET /api/voicelog/settings/entities", ok("{\"entityTypes\":[]}"));
         f.findPreference("manage_entities").performClick();
         View dialog = dialogView();
         assertEquals(7, texts(dialog, "Удалить").size());
