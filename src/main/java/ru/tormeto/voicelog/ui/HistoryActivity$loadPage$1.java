@@ -5,7 +5,9 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -94,8 +96,12 @@ public final class HistoryActivity$loadPage$1 implements Callback {
             adapter.notifyDataSetChanged();
             activity.binding.recyclerView.scrollToPosition(0);
         } else {
-            adapter.items.addAll(items);
-            adapter.notifyItemRangeInserted(adapter.items.size() - items.size(), items.size());
+            // Offset paging shifts when a transcript arrives meanwhile: listed ids are skipped.
+            Set<String> listed = new HashSet<>();
+            for (JSONObject t : adapter.items) listed.add(t.optString("id"));
+            int start = adapter.items.size();
+            for (JSONObject t : items) if (listed.add(t.optString("id"))) adapter.items.add(t);
+            adapter.notifyItemRangeInserted(start, adapter.items.size() - start);
         }
         activity.binding.tvEmpty.setVisibility(adapter.items.isEmpty() ? View.VISIBLE : View.GONE);
     }

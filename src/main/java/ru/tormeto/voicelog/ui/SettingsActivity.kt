@@ -389,7 +389,7 @@ class SettingsActivity : AppCompatActivity() {
                         // An empty or missing model id leaves the preference unchanged. Setting
                         // value in code does not call the change listener, so this does not send a
                         // save back to the server. It may run before loadModels has filled the
-                        // entries, because the two requests are not ordered.
+                        // entries, because the two requests are not ordered; loadModels then redraws the row.
                         val modelId = JSONObject(responseData).optString("model", "")
                         if (modelId.isNotEmpty()) {
                             activity?.runOnUiThread {
@@ -494,10 +494,13 @@ class SettingsActivity : AppCompatActivity() {
                             val llmPref = findPreference<ListPreference>("llm_model")
                             llmPref?.entries = names
                             llmPref?.entryValues = ids
+                            // A value set before the entries drew "Not set": the rows redraw now.
+                            llmPref?.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
                             
                             val searchPref = findPreference<ListPreference>("search_model")
                             searchPref?.entries = names
                             searchPref?.entryValues = ids
+                            searchPref?.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
                         }
                     }
                 }

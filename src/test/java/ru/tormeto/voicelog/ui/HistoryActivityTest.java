@@ -56,9 +56,9 @@ public class HistoryActivityTest extends AppTest {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+    public void scrollingToTheEndLoadsTheNextPageWithoutRepeats() throws Exception {
         reply(200, page(1, 20, true));
-        reply(200, page(21, 3, false));
+        reply(200, page(20, 4, false)); // a new transcript shifted the offset: #20 comes again
         HistoryActivity a = open();
         assertEquals("/api/voicelog/history?page=0&size=20", request().getPath());
         await(() -> a.adapter.getItemCount() == 20);
