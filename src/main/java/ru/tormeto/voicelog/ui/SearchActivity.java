@@ -217,6 +217,8 @@ public final class SearchActivity extends AppCompatActivity {
             sb.append(!shortFrom.equals(shortTo) ? shortFrom + " – " + shortTo : shortFrom);
         } else if (!StringsKt.isBlank(from)) {
             sb.append(formatShortDate(from));
+        } else {
+            sb.append(formatShortDate(to));
         }
         // The day count is added only when positive, so pluralDays never gets 0 or a negative
         // value here.

@@ -339,7 +339,7 @@ class SettingsActivity : AppCompatActivity() {
                         if (!response.isSuccessful) return
                         // A missing "dictionary" field becomes "", which shows the default
                         // summary.
-                        val dictionary = JSONObject(responseData).optString("dictionary", "")
+                        val dictionary = try { JSONObject(responseData).optString("dictionary", "") } catch (e: Exception) { return }
                         activity?.runOnUiThread(WebViewTask(this@SettingsFragment, 0, dictionary))
                     }
                 }
@@ -359,10 +359,15 @@ class SettingsActivity : AppCompatActivity() {
                 .put(json.toRequestBody("application/json".toMediaType()))
                 .build()
 
+            // A failed save is reported; the field keeps the new text, which the next load replaces.
             client.newCall(request).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {}
-                // The body is closed without reading it, and the status is not checked.
-                override fun onResponse(call: Call, response: Response) = response.close()
+                override fun onFailure(call: Call, e: IOException) {
+                    activity?.runOnUiThread { Toast.makeText(requireContext(), "Словарь не сохранён на сервере", Toast.LENGTH_SHORT).show() }
+                }
+                override fun onResponse(call: Call, response: Response) {
+                    response.close()
+                    if (!response.isSuccessful) onFailure(call, IOException("HTTP ${response.code}"))
+                }
             })
         }
 
@@ -390,7 +395,7 @@ class SettingsActivity : AppCompatActivity() {
                         // value in code does not call the change listener, so this does not send a
                         // save back to the server. It may run before loadModels has filled the
                         // entries, because the two requests are not ordered; loadModels then redraws the row.
-                        val modelId = JSONObject(responseData).optString("model", "")
+                        val modelId = try { JSONObject(responseData).optString("model", "") } catch (e: Exception) { return }
                         if (modelId.isNotEmpty()) {
                             activity?.runOnUiThread {
                                 findPreference<ListPreference>(prefKey)?.value = modelId
@@ -416,10 +421,10 @@ class SettingsActivity : AppCompatActivity() {
                 override fun onResponse(call: Call, response: Response) {
                     response.body?.string()?.let { responseData ->
                         if (!response.isSuccessful) return
-                        val obj = JSONObject(responseData)
+                        val obj = try { JSONObject(responseData) } catch (e: Exception) { return }
                         // Written on an OkHttp thread and read on the main thread in
-                        // showStatsDetailDialog. It stays null until a request succeeds, so the
-                        // dialog keeps showing the loading toast until then.
+                        // showStatsDetailDialog. It stays null until a request succeeds; until then
+                        // the dialog shows the loading toast and requests the stats again.
                         cachedStats = obj
                         val totalToday = obj.optDouble("todayTotalCostRub", 0.0)
                         val stt = obj.optDouble("todaySttCostRub", 0.0)
@@ -447,9 +452,10 @@ class SettingsActivity : AppCompatActivity() {
 
         private fun showStatsDetailDialog() {
             val obj = cachedStats
-            // The dialog is built only from the cached reply. Nothing is fetched when the user
-            // taps.
+            // The dialog is built only from the cached reply. A tap before any reply arrived asks
+            // for the stats again.
             if (obj == null) {
+                loadStats()
                 Toast.makeText(requireContext(), "Статистика ещё загружается...", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -476,11 +482,13 @@ class SettingsActivity : AppCompatActivity() {
                 override fun onResponse(call: Call, response: Response) {
                     response.body?.string()?.let { responseData ->
                         if (!response.isSuccessful) return
-                        val jsonArray = JSONArray(responseData)
+                        // A reply that is not an array of items with id and name leaves the lists
+                        // as they are.
+                        val jsonArray = try { JSONArray(responseData) } catch (e: Exception) { return }
                         // ids and names are built from the same array index, so entries[i] always
                         // matches entryValues[i]. ListPreference relies on this pairing.
-                        val ids = Array(jsonArray.length()) { jsonArray.getJSONObject(it).getString("id") }
-                        val names = Array(jsonArray.length()) {
+                        val ids = try { Array(jsonArray.length()) { jsonArray.getJSONObject(it).getString("id") } } catch (e: Exception) { return }
+                        val names = try { Array(jsonArray.length()) {
                             val obj = jsonArray.getJSONObject(it)
                             val desc = obj.optString("description", "")
                             var name = obj.getString("name")
@@ -488,7 +496,7 @@ class SettingsActivity : AppCompatActivity() {
                             // Without one, the bare name is used.
                             if (desc.isNotEmpty()) name += " ($desc)"
                             name
-                        }
+                        } } catch (e: Exception) { return }
                         
                         activity?.runOnUiThread {
                             val llmPref = findPreference<ListPreference>("llm_model")
@@ -882,7 +890,7 @@ class SettingsActivity : AppCompatActivity() {
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {}
                 override fun onResponse(call: Call, response: Response) {
-                    activity?.runOnUiThread(SettingsSaveTask(this@SettingsFragment, entities, 1))
+                    if (response.isSuccessful) activity?.runOnUiThread(SettingsSaveTask(this@SettingsFragment, entities, 1))
                     response.close()
                 }
             })
@@ -953,7 +961,7 @@ class SettingsActivity : AppCompatActivity() {
             fun onInsightsLoaded(fragment: SettingsFragment, items: List<InsightItem>): Unit? =
                 fragment.activity?.runOnUiThread(SettingsSaveTask(fragment, items, 0))
 
-            /** The summary counts the list that was sent, not a count read back from the server. */
+            /** The summary counts the list that was sent once the server accepted it, not a count read back. */
             @JvmStatic
             fun refreshEntityCount(fragment: SettingsFragment, entities: List<String>) {
                 fragment.findPreference<Preference>("manage_entities")?.summary = "Активных типов: ${entities.size}"

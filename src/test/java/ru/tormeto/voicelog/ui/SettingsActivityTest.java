@@ -122,6 +122,28 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
+    public void repliesThatAreNotJsonCrashNothing() throws Exception {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            replies.put("GET /api/voicelog/models", ok("[{\"id\":\"m1\"}]"));
+            for (String path : new String[] {"stats", "settings/dictionary", "settings/llm-model"}) {
+                replies.put("GET /api/voicelog/" + path, ok("<html>503</html>"));
+            }
+            SettingsActivity.SettingsFragment f = open();
+            await(() -> wasSent("GET /api/voicelog/models ") && wasSent("GET /api/voicelog/stats ")
+                    && wasSent("GET /api/voicelog/settings/dictionary ") && wasSent("GET /api/voicelog/settings/llm-model "));
+            Thread.sleep(300);
+            await(() -> true);
+            assertEquals("[]", crashes.toString());
+            assertEquals(0, ((ListPreference) f.findPreference("llm_model")).getEntries().length);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void eventTypesDialogEditsAndSaves() throws Exception {
         SettingsActivity.SettingsFragment f = open();
         replies.put("GET /api/voicelog/settings/entities", new MockResponse().setResponseCode(500));
