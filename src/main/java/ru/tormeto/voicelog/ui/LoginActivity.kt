@@ -21,6 +21,11 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.gson.Gson
+import com.yandex.authsdk.YandexAuthLoginOptions
+import com.yandex.authsdk.YandexAuthOptions
+import com.yandex.authsdk.YandexAuthResult
+import com.yandex.authsdk.YandexAuthSdkContract
+import com.yandex.authsdk.internal.strategy.LoginType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -36,7 +41,7 @@ class LoginActivity : AppCompatActivity() {
     private val gson = Gson()
 
     // Yandex native auth launcher
-    private lateinit var yandexAuthLauncher: ActivityResultLauncher<X1.b_2>
+    private lateinit var yandexAuthLauncher: ActivityResultLauncher<YandexAuthLoginOptions>
     private var yandexNativeAuthAvailable = false
 
     companion object {
@@ -75,9 +80,9 @@ class LoginActivity : AppCompatActivity() {
      */
     private fun initYandexAuth() {
         try {
-            val config = X1.d_2(this)
+            val config = YandexAuthOptions(this)
             yandexAuthLauncher = registerForActivityResult(
-                X1.i_2(config), ResultCallback(this, 0) as ActivityResultCallback<X1.h>
+                YandexAuthSdkContract(config), ResultCallback(this, 0) as ActivityResultCallback<YandexAuthResult>
             )
             yandexNativeAuthAvailable = true
         } catch (e: Exception) {
@@ -179,7 +184,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         try {
-            val request = X1.b_2(Z1.d_2.NATIVE)
+            val request = YandexAuthLoginOptions(LoginType.NATIVE)
             yandexAuthLauncher.launch(request)
         } catch (e: Exception) {
             Log.w(TAG, "Yandex native auth launch failed: ${e.message}, fallback to browser")
@@ -187,18 +192,18 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    fun onYandexAuthResult(result: X1.h) {
+    fun onYandexAuthResult(result: YandexAuthResult) {
         when (result) {
-            is X1.g -> {
-                val oauthToken = result.a.c
+            is YandexAuthResult.Success -> {
+                val oauthToken = result.token.value
                 sendYandexTokenToServer(oauthToken)
             }
-            is X1.f_2 -> {
-                Log.w(TAG, "Yandex native auth failed: ${result.a.message}, fallback to browser")
+            is YandexAuthResult.Failure -> {
+                Log.w(TAG, "Yandex native auth failed: ${result.exception.message}, fallback to browser")
                 // Fallback to browser OAuth
                 openAuthUrl("/oauth2/authorization/yandex?redirect=/voicelog/auth/complete")
             }
-            is X1.e_2 -> {
+            is YandexAuthResult.Cancelled -> {
                 Log.d(TAG, "Yandex auth cancelled")
                 // User cancelled — do nothing
             }

@@ -3,10 +3,12 @@ package ru.tormeto.voicelog.ui;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.yandex.authsdk.YandexAuthResult;
+
 import java.util.Map;
 
 /**
- * Result listener whose expected value type follows kind: 0 takes an X1.h (Yandex sign-in result), 1 a Map, and any
+ * Result listener whose expected value type follows kind: 0 takes a YandexAuthResult, 1 a Map, and any
  * other kind a Boolean. A wrong type throws ClassCastException.
  */
 public final class ResultCallback implements ActivityResultCallback {
@@ -23,7 +25,7 @@ public final class ResultCallback implements ActivityResultCallback {
     public final void onActivityResult(Object value) {
         switch (this.kind) {
             case 0:
-                ((LoginActivity) this.owner).onYandexAuthResult((X1.h) value);
+                ((LoginActivity) this.owner).onYandexAuthResult((YandexAuthResult) value);
                 return;
             case 1:
                 MainActivity.onPermissionResult((MainActivity) this.owner, (Map) value);

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import com.yandex.authsdk.YandexAuthSdkContract;
+
 import ru.tormeto.voicelog.R;
 import ru.tormeto.voicelog.stubs.ShadowCredentialManager;
 import ru.tormeto.voicelog.util.PrefsHelper;
@@ -83,7 +85,7 @@ public class LoginActivityTest extends AppTest {
         LoginActivity a = signedOut();
         a.findViewById(R.id.btnYandex).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(X1.i_2.ACTION_AUTHORIZE, asked.intent.getAction());
+        assertEquals(YandexAuthSdkContract.ACTION_AUTHORIZE, asked.intent.getAction());
         shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(asked.intent, code, data);
         return a;
@@ -92,7 +94,7 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void yandexResults() throws Exception {
         reply(200, "{\"token\":\"s2\"}");
-        LoginActivity ok = yandexResult(Activity.RESULT_OK, new Intent().putExtra(X1.i_2.EXTRA_TOKEN, "y1"));
+        LoginActivity ok = yandexResult(Activity.RESULT_OK, new Intent().putExtra(YandexAuthSdkContract.EXTRA_TOKEN, "y1"));
         assertEquals("{\"oauthToken\":\"y1\"}", request().getBody().readUtf8());
         assertStarted(ok, MainActivity.class);
         assertEquals("s2", PrefsHelper.INSTANCE.getAuthToken(app()));
