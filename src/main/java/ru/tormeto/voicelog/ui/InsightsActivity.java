@@ -105,7 +105,8 @@ public final class InsightsActivity extends AppCompatActivity {
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
                 TextView cell = text("", 15, R.color.white);
                 cell.setGravity(Gravity.CENTER);
-                cell.setLayoutParams(new RecyclerView.LayoutParams(-1, dp(40)));
+                cell.setLayoutParams(
+                        new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)));
                 return new RecyclerView.ViewHolder(cell) {};
             }
 
@@ -206,7 +207,8 @@ public final class InsightsActivity extends AppCompatActivity {
             reject.setPadding(0, dp(8), 0, 0);
             reject.setOnClickListener(v -> rejectCard(id, card));
             card.addView(reject);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(12);
             binding.summaryContainer.addView(card, lp);
         }
@@ -244,7 +246,8 @@ public final class InsightsActivity extends AppCompatActivity {
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(0, p / 2, 0, p / 2);
             tab.setOnClickListener(new InsightCardClickListener(state, periods, i, tabs, activity));
-            row.addView(tab, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(tab,
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             tabs.add(tab);
         }
         selectDigestTab(state, periods, 0, tabs, activity, null);

@@ -280,8 +280,8 @@ class LoginActivity : AppCompatActivity() {
     private fun openAuthUrl(path: String) {
         val url = "${PrefsHelper.getServerUrl(this)}$path"
         val colorSchemeParams = CustomTabColorSchemeParams.Builder()
-            .setToolbarColor(0xFF0F0F1A.toInt())
-            .setNavigationBarColor(0xFF0F0F1A.toInt())
+            .setToolbarColor(getColor(R.color.background))
+            .setNavigationBarColor(getColor(R.color.background))
             .build()
         val customTabsIntent = CustomTabsIntent.Builder()
             .setDefaultColorSchemeParams(colorSchemeParams)

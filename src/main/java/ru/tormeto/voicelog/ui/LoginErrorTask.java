@@ -20,12 +20,10 @@ public final class LoginErrorTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                Exception googleError = this.exception;
-                this.activity.showNetworkError(googleError);
+                this.activity.showNetworkError(this.exception);
                 return;
             default:
-                Exception yandexError = this.exception;
-                this.activity.showNetworkError(yandexError);
+                this.activity.showNetworkError(this.exception);
                 return;
         }
     }

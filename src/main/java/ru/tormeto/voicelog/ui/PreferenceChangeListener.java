@@ -18,19 +18,17 @@ public final class PreferenceChangeListener implements Preference.OnPreferenceCl
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        int kind = this.kind;
-        Object target = this.target;
-        switch (kind) {
+        switch (this.kind) {
             case 2:
-                return SettingsActivity.SettingsFragment.onEntityManagePressed((SettingsActivity.SettingsFragment) target, preference);
+                return SettingsActivity.SettingsFragment.onEntityManagePressed((SettingsActivity.SettingsFragment) this.target, preference);
             case 3:
-                return SettingsActivity.SettingsFragment.onInsightsPressed((SettingsActivity.SettingsFragment) target, preference);
+                return SettingsActivity.SettingsFragment.onInsightsPressed((SettingsActivity.SettingsFragment) this.target, preference);
             case 5:
-                return SettingsActivity.SettingsFragment.onStatsDetailPressed((SettingsActivity.SettingsFragment) target, preference);
+                return SettingsActivity.SettingsFragment.onStatsDetailPressed((SettingsActivity.SettingsFragment) this.target, preference);
             // Every other kind, including 0, 1 and 4, calls onLogoutPressed, so passing a wrong
             // kind triggers the logout handler.
             default:
-                return SettingsActivity.SettingsFragment.onLogoutPressed((SettingsActivity.SettingsFragment) target, preference);
+                return SettingsActivity.SettingsFragment.onLogoutPressed((SettingsActivity.SettingsFragment) this.target, preference);
         }
     }
 }

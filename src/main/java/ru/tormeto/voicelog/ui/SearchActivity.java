@@ -1,11 +1,13 @@
 package ru.tormeto.voicelog.ui;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -22,7 +24,6 @@ import com.google.android.material.card.MaterialCardView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -129,9 +130,8 @@ public final class SearchActivity extends AppCompatActivity {
         btnVoice.setOnClickListener(new SearchClickListener(this, 2));
 
         etQuery.setOnEditorActionListener((tv, actionId, event) -> {
-            // 3 is EditorInfo.IME_ACTION_SEARCH, so the keyboard's search key behaves like
-            // btnSearch.
-            if (actionId == 3) {
+            // The keyboard's search key behaves like btnSearch.
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 performSearch();
                 return true;
             }
@@ -226,8 +226,7 @@ public final class SearchActivity extends AppCompatActivity {
             sb.append(" · " + candidateDays + " ");
             sb.append(pluralDays(candidateDays));
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     private String formatShortDate(String isoDate) {
@@ -238,8 +237,7 @@ public final class SearchActivity extends AppCompatActivity {
             Date d = input.parse(StringsKt.substringBefore(isoDate, 'T', isoDate));
             if (d == null) return isoDate;
             SimpleDateFormat output = new SimpleDateFormat("dd.MM", Locale.getDefault());
-            String formatted = output.format(d);
-            return formatted;
+            return output.format(d);
         } catch (Exception e) {
             return StringsKt.substringBefore(isoDate, 'T', isoDate);
         }
@@ -255,9 +253,8 @@ public final class SearchActivity extends AppCompatActivity {
     }
 
     void renderResult(JSONObject json) {
-        // 8 is View.GONE and 0 is View.VISIBLE throughout this class.
-        progressBar.setVisibility(8);
-        tvEmpty.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
+        tvEmpty.setVisibility(View.GONE);
 
         String error = json.optString("error", "");
         // A non-empty "error" field is shown as an error even when the HTTP status was successful.
@@ -266,8 +263,8 @@ public final class SearchActivity extends AppCompatActivity {
             return;
         }
 
-        cardError.setVisibility(8);
-        cardResult.setVisibility(0);
+        cardError.setVisibility(View.GONE);
+        cardResult.setVisibility(View.VISIBLE);
 
         String date = json.optString("dateFormatted", "");
         int count = json.optInt("transcriptCount", 0);
@@ -280,11 +277,11 @@ public final class SearchActivity extends AppCompatActivity {
         // its text is empty.
         tvMetaDate.setText(traceText.length() > 0 ?
                 traceText : (date.length() > 0 ? "📅 " + date : ""));
-        tvMetaDate.setVisibility(tvMetaDate.getText().length() > 0 ? 0 : 8);
+        tvMetaDate.setVisibility(tvMetaDate.getText().length() > 0 ? View.VISIBLE : View.GONE);
         tvMetaCount.setText(count > 0 ? "📄 " + count + " записей" : "");
-        tvMetaCount.setVisibility(count > 0 ? 0 : 8);
+        tvMetaCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         tvMetaCost.setText(cost > 0L ? "💰 " + formatRub(cost) : "");
-        tvMetaCost.setVisibility(cost > 0L ? 0 : 8);
+        tvMetaCost.setVisibility(cost > 0L ? View.VISIBLE : View.GONE);
 
         String answer = json.optString("answer", "Нет ответа");
         tvAnswer.setText(answer);
@@ -296,29 +293,25 @@ public final class SearchActivity extends AppCompatActivity {
 
     /** Сумма в рублях из копеек — два знака после запятой. */
     private String formatRub(long kopeks) {
-        return String.format(
-                Locale.getDefault(),
-                "%.2f ₽",
-                Arrays.copyOf(new Object[]{Double.valueOf((double) kopeks / 100)}, 1)
-        );
+        return String.format(Locale.getDefault(), "%.2f ₽", kopeks / 100.0);
     }
 
     /**
      * Like showLoading, this leaves exactly one of progress, result card and error card visible.
      */
     void showError(String message) {
-        progressBar.setVisibility(8);
-        tvEmpty.setVisibility(8);
-        cardResult.setVisibility(8);
-        cardError.setVisibility(0);
+        progressBar.setVisibility(View.GONE);
+        tvEmpty.setVisibility(View.GONE);
+        cardResult.setVisibility(View.GONE);
+        cardError.setVisibility(View.VISIBLE);
         tvError.setText("⚠️ " + message);
     }
 
     private void showLoading() {
-        tvEmpty.setVisibility(8);
-        cardResult.setVisibility(8);
-        cardError.setVisibility(8);
-        progressBar.setVisibility(0);
+        tvEmpty.setVisibility(View.GONE);
+        cardResult.setVisibility(View.GONE);
+        cardError.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     // ── Voice Input ──────────────────────────────────────────────────────────
@@ -342,7 +335,7 @@ public final class SearchActivity extends AppCompatActivity {
             public void onEndOfSpeech() {
                 isListening = false;
                 btnVoice.setColorFilter(getColor(R.color.text_secondary));
-                tvVoiceStatus.setVisibility(8);
+                tvVoiceStatus.setVisibility(View.GONE);
             }
             public void onEvent(int eventType, Bundle params) {}
             public void onPartialResults(Bundle partialResults) {
@@ -372,10 +365,11 @@ public final class SearchActivity extends AppCompatActivity {
             public void onError(int errorCode) {
                 isListening = false;
                 btnVoice.setColorFilter(getColor(R.color.text_secondary));
-                tvVoiceStatus.setVisibility(8);
-                // 7 (ERROR_NO_MATCH) and 6 (ERROR_SPEECH_TIMEOUT) end listening silently; other
-                // codes are shown to the user.
-                if (errorCode != 7 && errorCode != 6) {
+                tvVoiceStatus.setVisibility(View.GONE);
+                // No match and a speech timeout end listening silently; other codes are shown to
+                // the user.
+                if (errorCode != SpeechRecognizer.ERROR_NO_MATCH
+                        && errorCode != SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
                     Toast.makeText(SearchActivity.this,
                             "Ошибка голосового ввода (" + errorCode + ")",
                             Toast.LENGTH_SHORT).show();
@@ -394,21 +388,21 @@ public final class SearchActivity extends AppCompatActivity {
         speechRecognizer.startListening(intent);
         isListening = true;
         btnVoice.setColorFilter(getColor(R.color.accent));
-        tvVoiceStatus.setVisibility(0);
+        tvVoiceStatus.setVisibility(View.VISIBLE);
     }
 
     private void stopVoiceInput() {
         if (speechRecognizer != null) speechRecognizer.stopListening();
         isListening = false;
         btnVoice.setColorFilter(getColor(R.color.text_secondary));
-        tvVoiceStatus.setVisibility(8);
+        tvVoiceStatus.setVisibility(View.GONE);
     }
 
     private void toggleVoiceInput() {
         if (isListening) {
             stopVoiceInput();
         } else if (ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.RECORD_AUDIO) == 0) {
+                android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             startVoiceInput();
         } else {
             micPermissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO);

@@ -433,8 +433,7 @@ class SettingsActivity : AppCompatActivity() {
 
                         activity?.runOnUiThread {
                             findPreference<Preference>("stat_today")?.let { preference ->
-                                val title = "Сегодня · ${fmt(totalToday)}"
-                                preference.title = title
+                                preference.title = "Сегодня · ${fmt(totalToday)}"
                                 preference.summary =
                                     "STT ${fmt(stt)} • Итоги ${fmt(summary)} • Поиск ${fmt(search)}"
                             }

@@ -2,6 +2,7 @@ package ru.tormeto.voicelog.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,7 +41,7 @@ public final class TelegramAuthActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 // The overlay covers the page until its first load has finished.
                 pageLoaded = true;
-                binding.telegramAuthLoadingOverlay.setVisibility(8);
+                binding.telegramAuthLoadingOverlay.setVisibility(View.GONE);
             }
         });
         OnBackPressedDispatcherKt.addCallback(getOnBackPressedDispatcher(), this, true, new ValueFunctionImpl(this, 1));
