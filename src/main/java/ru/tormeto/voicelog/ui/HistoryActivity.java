@@ -72,19 +72,19 @@ public final class HistoryActivity extends AppCompatActivity {
         setFilter(null, binding.filterAll);
     }
 
-    static void onFirstActionClick(HistoryActivity activity, View view) {
+    static void onBackClick(HistoryActivity activity, View view) {
         activity.finish();
     }
 
-    static void onSecondActionClick(HistoryActivity activity, View view) {
+    static void onFilterAllClick(HistoryActivity activity, View view) {
         activity.setFilter(null, activity.binding.filterAll);
     }
 
-    static void onThirdActionClick(HistoryActivity activity, View view) {
+    static void onFilterCallClick(HistoryActivity activity, View view) {
         activity.setFilter("call", activity.binding.filterCall);
     }
 
-    static void onOtherActionClick(HistoryActivity activity, View view) {
+    static void onFilterMicClick(HistoryActivity activity, View view) {
         activity.setFilter("mic", activity.binding.filterMic);
     }
 

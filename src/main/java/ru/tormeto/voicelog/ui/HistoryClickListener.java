@@ -8,27 +8,27 @@ public final class HistoryClickListener implements View.OnClickListener {
     public final int action;
     public final HistoryActivity activity;
 
-    public HistoryClickListener(HistoryActivity historyActivity, int n) {
-        this.action = n;
+    public HistoryClickListener(HistoryActivity historyActivity, int action) {
+        this.action = action;
         this.activity = historyActivity;
     }
 
     @Override
     public final void onClick(View v) {
         // Action codes 0–2 select a specific handler; any other value falls through to
-        // onOtherActionClick.
+        // onFilterMicClick.
         switch (this.action) {
             case 0:
-                HistoryActivity.onFirstActionClick(this.activity, v);
+                HistoryActivity.onBackClick(this.activity, v);
                 return;
             case 1:
-                HistoryActivity.onSecondActionClick(this.activity, v);
+                HistoryActivity.onFilterAllClick(this.activity, v);
                 return;
             case 2:
-                HistoryActivity.onThirdActionClick(this.activity, v);
+                HistoryActivity.onFilterCallClick(this.activity, v);
                 return;
             default:
-                HistoryActivity.onOtherActionClick(this.activity, v);
+                HistoryActivity.onFilterMicClick(this.activity, v);
                 return;
         }
     }

@@ -245,7 +245,7 @@ public final class InsightsActivity extends AppCompatActivity {
             TextView tab = activity.text(periods.get(i), 14, R.color.white);
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(0, p / 2, 0, p / 2);
-            tab.setOnClickListener(new InsightCardClickListener(state, periods, i, tabs, activity));
+            tab.setOnClickListener(new DigestTabClickListener(state, periods, i, tabs, activity));
             row.addView(tab,
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             tabs.add(tab);

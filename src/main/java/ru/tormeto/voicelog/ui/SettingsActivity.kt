@@ -60,7 +60,7 @@ class SettingsActivity : AppCompatActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.preferences, rootKey)
 
-            findPreference<Preference>("logout")?.onPreferenceClickListener = PreferenceChangeListener(0, this)
+            findPreference<Preference>("logout")?.onPreferenceClickListener = PreferenceClickListener(0, this)
             configureSilenceThresholdPreference()
             // This switch is always hidden here, whatever the stored value.
             findPreference<SwitchPreferenceCompat>("use_whisperlite_dictionary")?.isVisible = false
@@ -73,7 +73,7 @@ class SettingsActivity : AppCompatActivity() {
             loadDictionary()
             loadStats()
 
-            findPreference<Preference>("stat_detail")?.onPreferenceClickListener = PreferenceChangeListener(5, this)
+            findPreference<Preference>("stat_detail")?.onPreferenceClickListener = PreferenceClickListener(5, this)
 
             // Returning true stores the new value locally right away. The POST is not awaited and
             // its result is ignored.
@@ -94,8 +94,8 @@ class SettingsActivity : AppCompatActivity() {
                 true
             }
 
-            findPreference<Preference>("manage_entities")?.onPreferenceClickListener = PreferenceChangeListener(2, this)
-            findPreference<Preference>("manage_insights")?.onPreferenceClickListener = PreferenceChangeListener(3, this)
+            findPreference<Preference>("manage_entities")?.onPreferenceClickListener = PreferenceClickListener(2, this)
+            findPreference<Preference>("manage_insights")?.onPreferenceClickListener = PreferenceClickListener(3, this)
         }
         private fun configureSilenceThresholdPreference() {
             findPreference<SwitchPreferenceCompat>("manual_silence_threshold_enabled")?.onPreferenceChangeListener =

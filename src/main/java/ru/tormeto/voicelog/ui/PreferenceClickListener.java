@@ -6,12 +6,12 @@ import androidx.preference.Preference;
 /**
  * Preference callback keyed by kind. Only kinds 2, 3 and 5 have their own cases.
  */
-public final class PreferenceChangeListener implements Preference.OnPreferenceClickListener {
+public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
     // Selects which handler runs.
     public final int kind;
     public final Object target;
 
-    public PreferenceChangeListener(int kind, Object target) {
+    public PreferenceClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

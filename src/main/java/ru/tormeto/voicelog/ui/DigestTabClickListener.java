@@ -9,7 +9,7 @@ import java.util.List;
  * Click handler for one insight card. It keeps the values captured at bind time and passes them,
  * with the clicked view, to InsightsActivity.selectDigestTab.
  */
-public final class InsightCardClickListener implements View.OnClickListener {
+public final class DigestTabClickListener implements View.OnClickListener {
     public final InsightsActivity activity;
     public final state.InsightsState cardState;
     public final ArrayList cards;
@@ -19,7 +19,7 @@ public final class InsightCardClickListener implements View.OnClickListener {
     /**
      * The argument order here differs from the order handed on in onClick.
      */
-    public InsightCardClickListener(state.InsightsState cardState, List items, int position, ArrayList cards, InsightsActivity activity) {
+    public DigestTabClickListener(state.InsightsState cardState, List items, int position, ArrayList cards, InsightsActivity activity) {
         this.cardState = cardState;
         this.items = items;
         this.position = position;
