@@ -6,29 +6,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Click handler for one insight card. It keeps the values captured at bind time and passes them,
+ * Click handler for one digest tab. It keeps the values captured at bind time and passes them,
  * with the clicked view, to InsightsActivity.selectDigestTab.
  */
 public final class DigestTabClickListener implements View.OnClickListener {
     public final InsightsActivity activity;
-    public final state.InsightsState cardState;
-    public final ArrayList cards;
-    public final List items;
+    public final state.InsightsState state;
+    public final ArrayList tabs;
+    public final List periods;
     public final int position;
 
-    /**
-     * The argument order here differs from the order handed on in onClick.
-     */
-    public DigestTabClickListener(state.InsightsState cardState, List items, int position, ArrayList cards, InsightsActivity activity) {
-        this.cardState = cardState;
-        this.items = items;
+    public DigestTabClickListener(state.InsightsState state, List periods, int position, ArrayList tabs, InsightsActivity activity) {
+        this.state = state;
+        this.periods = periods;
         this.position = position;
-        this.cards = cards;
+        this.tabs = tabs;
         this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        InsightsActivity.selectDigestTab(this.cardState, this.items, this.position, this.cards, this.activity, view);
+        InsightsActivity.selectDigestTab(this.state, this.periods, this.position, this.tabs, this.activity, view);
     }
 }

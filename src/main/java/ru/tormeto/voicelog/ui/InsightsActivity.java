@@ -267,11 +267,11 @@ public final class InsightsActivity extends AppCompatActivity {
                 .show();
     }
 
-    static void selectDigestTab(InsightsState state, List items, int position, ArrayList cards,
+    static void selectDigestTab(InsightsState state, List periods, int position, ArrayList tabs,
                                 InsightsActivity activity, View view) {
         state.selectedTab = position;
-        for (int i = 0; i < items.size(); i++) {
-            TextView tab = (TextView) cards.get(i);
+        for (int i = 0; i < periods.size(); i++) {
+            TextView tab = (TextView) tabs.get(i);
             tab.setSelected(i == position);
             tab.setBackgroundColor(activity.getColor(i == position ? R.color.accent : R.color.surface));
             tab.setTextColor(activity.getColor(i == position ? R.color.white : R.color.text_secondary));
