@@ -166,7 +166,7 @@ public final class SearchActivity extends AppCompatActivity {
     // ── Search ───────────────────────────────────────────────────────────────
 
     private void performSearch() {
-        String query = StringsKt.trim((CharSequence) etQuery.getText().toString()).toString();
+        String query = StringsKt.trim(etQuery.getText().toString()).toString();
         // isSearching blocks a second request while one is in flight, for example a voice result
         // arriving during a typed search.
         if (query.length() == 0 || this.isSearching) return;
